@@ -60,11 +60,11 @@ class BillingRepository(context: Context) {
 
         val row = Subscription(
             plan = plan.id,
-            amountRupees = plan.priceRupees,
+            amount = plan.priceRupees.toDouble(),
             status = status,
             txnRef = txnRef,
             upiTxnId = upiTxnId,
-            rawResponse = raw,
+            upiResponse = raw,
             expiresAt = (periodStart() + 30.days).toString(),
         )
         saveUnsaved(unsaved() + row)

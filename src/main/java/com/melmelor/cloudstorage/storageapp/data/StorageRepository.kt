@@ -146,9 +146,9 @@ class StorageRepository(private val uid: String) {
             name = name,
             path = join(folder, name),
             isFolder = false,
-            size = meta?.get("size")?.jsonPrimitive?.longOrNull ?: 0L,
-            updatedAt = updatedAt?.toEpochMilliseconds() ?: createdAt?.toEpochMilliseconds() ?: 0L,
-            mimeType = meta?.get("mimetype")?.jsonPrimitive?.content,
+            sizeBytes = meta?.get("size")?.jsonPrimitive?.longOrNull ?: 0L,
+            updatedMillis = updatedAt?.toEpochMilliseconds() ?: createdAt?.toEpochMilliseconds() ?: 0L,
+            contentType = meta?.get("mimetype")?.jsonPrimitive?.content,
         )
     }
 

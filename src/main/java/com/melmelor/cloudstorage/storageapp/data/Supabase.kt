@@ -1,5 +1,6 @@
 package com.melmelor.cloudstorage.storageapp.data
 
+import com.melmelor.cloudstorage.storageapp.BuildConfig
 import io.github.jan.supabase.SupabaseClient
 import io.github.jan.supabase.auth.Auth
 import io.github.jan.supabase.auth.auth
@@ -11,9 +12,9 @@ import io.github.jan.supabase.storage.Storage
 
 /** App-wide Supabase connection + the constants bound to our project. */
 object Supabase {
-    private const val SUPABASE_URL = ""
-    private const val SUPABASE_ANON_KEY = ""
-    private const val GOOGLE_WEB_CLIENT_ID = ""
+    private const val SUPABASE_URL = BuildConfig.SUPABASE_URL
+    private const val SUPABASE_ANON_KEY = BuildConfig.SUPABASE_KEY
+    private const val GOOGLE_WEB_CLIENT_ID = BuildConfig.GOOGLE_WEB_CLIENT_ID
 
     const val BUCKET = ""
 

@@ -5,9 +5,10 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
+import com.melmelor.cloudstorage.storageapp.BuildConfig
 
 object Upi {
-    private const val UPI_VPA = ""
+    private const val UPI_VPA = BuildConfig.UPI_VPA
     private const val UPI_PAYEE_NAME = "Sample Payee"
 
     fun isConfigured(): Boolean = UPI_VPA.isNotBlank()
@@ -15,19 +16,19 @@ object Upi {
     /** Build the pay deep link for an amount in whole rupees. */
     fun payUri(amountRupees: Int, txnRef: String, note: String): Uri =
         Uri.Builder()
-            .scheme("").authority("pay")
-            .appendQueryParameter("", UPI_VPA)
-            .appendQueryParameter("", UPI_PAYEE_NAME)
-            .appendQueryParameter("", txnRef)
-            .appendQueryParameter("", note)
-            .appendQueryParameter("", String.format("", amountRupees))
-            .appendQueryParameter("", "")
+            .scheme("upi").authority("pay")
+            .appendQueryParameter("pa", UPI_VPA)
+            .appendQueryParameter("pn", UPI_PAYEE_NAME)
+            .appendQueryParameter("tr", txnRef)
+            .appendQueryParameter("tn", note)
+            .appendQueryParameter("am", String.format("%d.00", amountRupees))
+            .appendQueryParameter("cu", "INR")
             .build()
 
     /** UPI apps installed on the device, found by resolving the pay intent. */
     fun installedApps(context: Context): List<UpiApp> {
         val pm = context.packageManager
-        val probe = Intent(Intent.ACTION_VIEW, Uri.parse(""))
+        val probe = Intent(Intent.ACTION_VIEW, Uri.parse("upi://pay"))
         val resolved = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             pm.queryIntentActivities(probe, PackageManager.ResolveInfoFlags.of(0))
         else
@@ -44,11 +45,11 @@ object Upi {
     /** Parse the response string returned by the UPI app. */
     fun parse(response: String?): UpiResult {
         if (response.isNullOrBlank()) return UpiResult.NoResponse
-        val m = response.split(*charArrayOf()).mapNotNull {
-            val kv = it.split(*charArrayOf(), limit = 2)
+        val m = response.split(*charArrayOf('&')).mapNotNull {
+            val kv = it.split(*charArrayOf('='), limit = 2)
             if (kv.size == 2) kv[0].trim().lowercase() to Uri.decode(kv[1].trim()) else null
         }.toMap()
-        val id = m[""]
+        val id = m["txnid"]
         return when (m["status"]?.uppercase()) {
             null -> UpiResult.NoResponse
             "SUCCESS" -> UpiResult.Success(id, response)

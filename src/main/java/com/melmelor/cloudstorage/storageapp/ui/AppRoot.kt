@@ -30,6 +30,7 @@ import androidx.compose.material.icons.filled.WarningAmber
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -114,15 +115,15 @@ fun AppRoot(auth: AuthRepository) {
                 account = s.account,
                 onOpenLegal = { legal = it },
                 deleteAccount = deleteAccount,
-                onSignOut = { scope.launch { auth.signOut() } },
+                onSignOut = { scope.launch { signOutQuietly(auth) } },
             )
         }
     }
 }
 
-/** Gradient splash screen with the brand mark. */
+/** Gradient splash screen with the brand mark; the login screen puts its [content] under it. */
 @Composable
-private fun Splash(message: String?) {
+internal fun Splash(message: String?, content: (@Composable () -> Unit)? = null) {
     LightStatusBarIcons()
     Box(
         Modifier
@@ -151,7 +152,9 @@ private fun Splash(message: String?) {
                 textAlign = TextAlign.Center,
             )
             Spacer(Modifier.height(32.dp))
-            if (message == null) {
+            if (content != null) {
+                content()
+            } else if (message == null) {
                 CircularProgressIndicator(color = Color.White, strokeWidth = 3.dp)
             } else {
                 Text(message, color = Color.White, textAlign = TextAlign.Center,
@@ -165,6 +168,7 @@ private fun Splash(message: String?) {
  * Signed-in shell: owns the account's ViewModel, tab and overlay navigation, the add sheet and all
  * confirmation dialogs.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun MainShell(
     account: Account,
@@ -173,7 +177,8 @@ private fun MainShell(
     onSignOut: () -> Unit,
 ) {
     val appScope = rememberCoroutineScope()
-    var deleting by remember { mutableStateOf(false) }
+    val deletingState = remember { mutableStateOf(false) }
+    var deleting by deletingState
     val context = LocalContext.current
     // The ViewModel gets the application context so it never holds the Activity.
     val app = context.applicationContext as Application
@@ -339,8 +344,8 @@ private fun MainShell(
                 Tab.Files -> FilesScreen(
                     vm = vm,
                     actions = fileActions,
-                    padding = padding,
-                    onOpenItem = openItem,
+                    contentPadding = padding,
+                    onOpenFile = openItem,
                 )
 
                 Tab.Settings -> SettingsScreen(
@@ -353,14 +358,9 @@ private fun MainShell(
                     onDeleteAccount = {
                         deleting = true
                         appScope.launch {
-                            // runCatching treats any exception as failure. deleting is cleared
-                            // before branching, so the blocking dialog closes on both outcomes.
-                            val ok = runCatching { deleteAccount() }.isSuccess
-                            deleting = false
-                            // The snackbar is only used when deletion fails; success goes to
-                            // vm.onAccountDeleted().
-                            if (ok) vm.onAccountDeleted()
-                            else snackbar.showSnackbar("Couldn't delete account. Please try again.")
+                            // Every file first, then the account. A failure clears deleting and
+                            // shows a snackbar; success ends the session, which leaves this shell.
+                            deleteAccountAndReport(vm, deleteAccount, snackbar, deletingState)
                         }
                     },
                 )
