@@ -4,6 +4,7 @@
 package stubs.phone
 
 import android.content.Context
+import android.net.Uri
 import android.os.CancellationSignal
 import androidx.credentials.ClearCredentialStateRequest
 import androidx.credentials.CreateCredentialRequest
@@ -43,6 +44,7 @@ class GoogleAccount(@Suppress("unused") context: Context) : CredentialProvider {
                 val credential = GoogleIdTokenCredential.Builder()
                     .setId(EMAIL)
                     .setDisplayName(NAME)
+                    .setProfilePictureUri(Uri.parse(PICTURE))
                     .setIdToken(idToken(option.serverClientId, option.nonce))
                     .build()
                 callback.onResult(GetCredentialResponse(credential))
@@ -70,6 +72,9 @@ class GoogleAccount(@Suppress("unused") context: Context) : CredentialProvider {
         const val EMAIL = "asha.rao@example.com"
         const val SUBJECT = "104200000000000000001"
 
+        /** The account's picture: a plain teal square. */
+        const val PICTURE = "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAgAAAAICAIAAABLbSncAAAAEUlEQVR42mPgm9KBFTEMLQkA/exKgVh8g/AAAAAASUVORK5CYII="
+
         /** An unsigned three-part JWT with Google's claims for this account. */
         fun idToken(audience: String, nonce: String?): String {
             val encoder = Base64.getUrlEncoder().withoutPadding()
@@ -80,6 +85,7 @@ class GoogleAccount(@Suppress("unused") context: Context) : CredentialProvider {
                 put("email", EMAIL)
                 put("email_verified", true)
                 put("name", NAME)
+                put("picture", PICTURE)
                 put("nonce", nonce)
                 put("exp", System.currentTimeMillis() / 1000 + 3600)
             }

@@ -6,7 +6,10 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.time.Instant
 import java.time.temporal.ChronoUnit.DAYS
@@ -35,6 +38,9 @@ class FilesTest : AppTest() {
         waitFor("banana.txt")
         assertTrue(listOf("cherry", "Docs", "Apple.txt", "banana.txt").map(::top).zipWithNext().all { (a, b) -> a < b })
         assertFalse(shows(".keep"))
+        server.file("aardvark.txt")
+        compose.onNode(hasScrollToIndexAction()).performTouchInput { swipeDown() }
+        waitFor("aardvark.txt")
         click("Docs")
         click("inner")
         waitFor("x.txt")
@@ -45,9 +51,9 @@ class FilesTest : AppTest() {
         click("cherry")
         waitFor("This folder is empty")
         clickIcon("Up one level")
-        waitFor("banana.txt")
+        waitFor("aardvark.txt")
         type("Search files", "APP")
-        waitGone("banana.txt")
+        waitGone("aardvark.txt")
         assertTrue(shows("Apple.txt"))
         clickIcon("Show as grid")
         waitFor("Apple.txt")

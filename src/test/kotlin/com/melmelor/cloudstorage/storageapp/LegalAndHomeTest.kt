@@ -54,6 +54,9 @@ class LegalAndHomeTest : AppTest() {
         waitFor("2 files · 3.0 KB")
         scrollTo("1 file · 1.5 KB")
         waitFor("1 file · 1.5 KB")
+        // Recent images show thumbnails from signed URLs.
+        scrollTo("a.jpg")
+        compose.waitUntil(30_000) { server.signedUrls.values.any { it.first == "$uid/a.jpg" } }
         scrollTo("Images")
         click("Images")
         waitFor("b.png")

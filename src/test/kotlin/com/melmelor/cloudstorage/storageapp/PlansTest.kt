@@ -1,5 +1,6 @@
 package com.melmelor.cloudstorage.storageapp
 
+import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.time.Duration
 import java.time.Instant
@@ -81,7 +82,7 @@ class PlansTest : AppTest() {
         server.start()
         // The next time the app opens, the plan is loaded and the kept payment is sent.
         scenario.close()
-        scenario = androidx.test.core.app.ActivityScenario.launch(MainActivity::class.java)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
         waitFor("Welcome back")
         waitFor("Basic plan")
         assertEquals("active", server.subscriptions.single().text("status"))

@@ -32,6 +32,14 @@ class SignInTest : AppTest() {
     }
 
     @Test
+    fun refusedSignInSaysWhyAndStaysOnLogin() {
+        launch()
+        server.stop()
+        click("Continue with Google")
+        waitFor("Couldn't sign in", substring = true)
+    }
+
+    @Test
     fun signOutFromSettingsReturnsToLogin() {
         signIn()
         click("Settings")
