@@ -11,10 +11,7 @@ GEN=$T/generated-sources/android
 APP=com.melmelor.cloudstorage.storageapp
 mkdir -p "$X" "$T/classes" "$GEN"
 
-# aapt 1 knows the framework only up to API 29: attributes it doesn't know are dropped.
-known=$(aapt dump resources /usr/share/android-framework-res/framework-res.apk |
-    sed -n 's/.* android:attr\/\([A-Za-z0-9_]*\):.*/\1/p' | sort -u)
-
+known=
 res=()
 pkgs=()
 for aar in "$T"/aars/*.aar; do
@@ -26,6 +23,10 @@ for aar in "$T"/aars/*.aar; do
             if [ -f "$jar" ]; then unzip -qo "$jar" -d "$T/classes"; fi
         done
         if [ -d "$d/res" ]; then
+            # aapt 1 knows the framework only up to API 29: attributes it doesn't know are
+            # dropped. Listed once, and only when an AAR is unpacked.
+            [ -n "$known" ] || known=$(aapt dump resources /usr/share/android-framework-res/framework-res.apk |
+                sed -n 's/.* android:attr\/\([A-Za-z0-9_]*\):.*/\1/p' | sort -u)
             { grep -rl '<id name=' "$d/res" || true; } | xargs -r sed -i 's/<id name="\([^"]*\)"\s*\/>/<item name="\1" type="id"\/>/g'
             for attr in $({ grep -rhoE 'android:[A-Za-z0-9_]+' "$d/res" || true; } | sed 's/android://' | sort -u | comm -23 - <(echo "$known")); do
                 { grep -rl "android:$attr\b" "$d/res" || true; } | xargs -r sed -i -E \

@@ -33,7 +33,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import coil3.compose.AsyncImage
 import com.melmelor.cloudstorage.storageapp.data.CloudItem
-import com.melmelor.cloudstorage.storageapp.data.FileCategory
 import com.melmelor.cloudstorage.storageapp.ui.files.CloudViewModel
 import com.melmelor.cloudstorage.storageapp.ui.files.colorFor
 import com.melmelor.cloudstorage.storageapp.ui.files.formatBytes
@@ -46,8 +45,8 @@ import com.melmelor.cloudstorage.storageapp.ui.files.iconFor
  */
 @Composable
 fun FileListRow(item: CloudItem, vm: CloudViewModel, actions: FileActions, onClick: () -> Unit) {
-    val isImage = !item.isFolder && item.category == FileCategory.Images
-    if (isImage) LaunchedEffect(item.path) { vm.loadThumbnail(item) }
+    // Only images get a thumbnail; loadThumbnail skips the rest.
+    LaunchedEffect(item.path) { vm.loadThumbnail(item) }
     var menu by remember { mutableStateOf(false) }
     Surface(
         onClick = onClick,
@@ -65,7 +64,7 @@ fun FileListRow(item: CloudItem, vm: CloudViewModel, actions: FileActions, onCli
             ) {
                 Icon(iconFor(item), null, tint = tint)
                 // The thumbnail covers the icon once its signed URL is loaded.
-                vm.thumbnails[item.path]?.takeIf { isImage }?.let { url ->
+                vm.thumbnails[item.path]?.let { url ->
                     AsyncImage(url, item.name, Modifier.size(44.dp), contentScale = ContentScale.Crop)
                 }
             }

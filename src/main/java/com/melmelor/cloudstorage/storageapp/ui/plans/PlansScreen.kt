@@ -278,7 +278,6 @@ fun PlansScreen(
 @Composable
 private fun CurrentPlanCard(vm: CloudViewModel) {
     val sub = vm.activePlan
-    val frac = (vm.usedBytes.toFloat() / vm.quotaBytes).coerceIn(0f, 1f)
     Box(
         modifier = Modifier
             .fillMaxWidth()
@@ -303,17 +302,24 @@ private fun CurrentPlanCard(vm: CloudViewModel) {
                 style = MaterialTheme.typography.bodyMedium,
             )
             Spacer(Modifier.height(12.dp))
+            UsageBar(vm)
+        }
+    }
+}
+
+/** How much of the plan's quota is used, as a white bar on the brand gradient. */
+@Composable
+internal fun UsageBar(vm: CloudViewModel) {
+    val frac = (vm.usedBytes.toFloat() / vm.quotaBytes).coerceIn(0f, 1f)
+    Box(
+        Modifier.fillMaxWidth().height(8.dp).clip(CircleShape)
+            .background(androidx.compose.ui.graphics.Color.White.copy(alpha = 0.22f)),
+    ) {
+        if (vm.usedBytes > 0) {
             Box(
-                Modifier.fillMaxWidth().height(8.dp).clip(CircleShape)
-                    .background(androidx.compose.ui.graphics.Color.White.copy(alpha = 0.22f)),
-            ) {
-                if (vm.usedBytes > 0) {
-                    Box(
-                        Modifier.fillMaxWidth(frac.coerceAtLeast(0.02f)).height(8.dp)
-                            .clip(CircleShape).background(androidx.compose.ui.graphics.Color.White),
-                    )
-                }
-            }
+                Modifier.fillMaxWidth(frac.coerceAtLeast(0.02f)).height(8.dp)
+                    .clip(CircleShape).background(androidx.compose.ui.graphics.Color.White),
+            )
         }
     }
 }
