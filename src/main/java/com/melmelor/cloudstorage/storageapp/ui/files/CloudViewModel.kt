@@ -322,14 +322,20 @@ class CloudViewModel(
 
     /**
      * Copy the picked content into a temp file in the app cache and return it.
-     * Runs on the IO dispatcher so large files don't block the main thread.
+     * Runs on the IO dispatcher so large files don't block the main thread. A failed copy
+     * deletes the temp file itself, since the caller never gets it back to delete.
      */
     private suspend fun copyToCache(uri: Uri): File = withContext(Dispatchers.IO) {
         val app = getApplication<Application>()
         val dest = File.createTempFile("upload", null, app.cacheDir)
-        app.contentResolver.openInputStream(uri)?.use { input ->
-            dest.outputStream().use { output -> input.copyTo(output) }
-        } ?: error("Can't read the selected file")
+        try {
+            app.contentResolver.openInputStream(uri)?.use { input ->
+                dest.outputStream().use { output -> input.copyTo(output) }
+            } ?: error("Can't read the selected file")
+        } catch (e: Exception) {
+            dest.delete()
+            throw e
+        }
         dest
     }
 
