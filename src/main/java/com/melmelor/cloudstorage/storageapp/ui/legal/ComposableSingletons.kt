@@ -18,7 +18,7 @@ internal object ComposableSingletons {
     /**
      * Screen readers announce the "Back" description, since the icon shows no text of its own.
      */
-    internal val lambda1999825846 =
+    internal val backIcon =
         @Composable {
             Icon(
                 imageVector = Icons.AutoMirrored.Filled.ArrowBack,
@@ -30,10 +30,10 @@ internal object ComposableSingletons {
      * The LazyItemScope receiver lets this be passed directly as a lazy list item; the bottom
      * padding separates the date line from the next row.
      */
-    internal val lambda561062159: @Composable LazyItemScope.() -> Unit =
+    internal val lastUpdatedLine: @Composable LazyItemScope.() -> Unit =
         @Composable {
             Text(
-                text = "Last updated: ${LEGAL_UPDATED}",
+                text = "Last updated: $LEGAL_UPDATED",
                 style = MaterialTheme.typography.bodySmall,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 modifier = Modifier.padding(bottom = 8.dp),

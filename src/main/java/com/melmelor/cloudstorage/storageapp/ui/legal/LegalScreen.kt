@@ -22,7 +22,7 @@ fun LegalScreen(doc: LegalDoc, onBack: () -> Unit) {
         topBar = {
             TopAppBar(
                 title = { Text(doc.title) },
-                navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletons.lambda1999825846) },
+                navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletons.backIcon) },
             )
         },
     ) { padding ->
@@ -34,7 +34,7 @@ fun LegalScreen(doc: LegalDoc, onBack: () -> Unit) {
             ),
             verticalArrangement = Arrangement.spacedBy(16.dp),
         ) {
-            item(content = ComposableSingletons.lambda561062159)
+            item(content = ComposableSingletons.lastUpdatedLine)
             items(doc.sections()) { section ->
                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     Text(section.heading, style = MaterialTheme.typography.titleMedium)
