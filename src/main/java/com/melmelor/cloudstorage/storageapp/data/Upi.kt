@@ -45,8 +45,8 @@ object Upi {
     /** Parse the response string returned by the UPI app. */
     fun parse(response: String?): UpiResult {
         if (response.isNullOrBlank()) return UpiResult.NoResponse
-        val m = response.split(*charArrayOf('&')).mapNotNull {
-            val kv = it.split(*charArrayOf('='), limit = 2)
+        val m = response.split('&').mapNotNull {
+            val kv = it.split('=', limit = 2)
             if (kv.size == 2) kv[0].trim().lowercase() to Uri.decode(kv[1].trim()) else null
         }.toMap()
         val id = m["txnid"]
