@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException
 import android.content.Intent
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -53,6 +54,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -247,14 +249,14 @@ fun PlansScreen(
         val (icon, tint, title, text) = when (out) {
             is PayOutcome.Active -> Quad(
                 Icons.Filled.CheckCircle,
-                androidx.compose.ui.graphics.Color(0xFF10B981),
+                Color(0xFF10B981),
                 "You're on ${out.plan.title}!",
                 "${formatBytes(out.plan.quotaBytes)} of storage" +
                     (out.until?.let { " until ${formatDate(it)}" } ?: "") + ".",
             )
             PayOutcome.Pending -> Quad(
                 Icons.Filled.HourglassTop,
-                androidx.compose.ui.graphics.Color(0xFFF59E0B),
+                Color(0xFFF59E0B),
                 "Payment pending",
                 "We'll activate your plan as soon as the payment is confirmed.",
             )
@@ -287,18 +289,18 @@ private fun CurrentPlanCard(vm: CloudViewModel) {
         Column(Modifier.padding(20.dp)) {
             Text(
                 "Current plan",
-                color = androidx.compose.ui.graphics.Color.White.copy(alpha = 0.75f),
+                color = Color.White.copy(alpha = 0.75f),
                 style = MaterialTheme.typography.labelLarge,
             )
             Text(
                 sub.plan.title,
-                color = androidx.compose.ui.graphics.Color.White,
+                color = Color.White,
                 style = MaterialTheme.typography.headlineMedium,
             )
             Text(
                 "${formatBytes(vm.usedBytes)} of ${formatBytes(vm.quotaBytes)} used" +
                     (sub.expiresAtMillis?.let { " · until ${formatDate(it)}" } ?: ""),
-                color = androidx.compose.ui.graphics.Color.White.copy(alpha = 0.85f),
+                color = Color.White.copy(alpha = 0.85f),
                 style = MaterialTheme.typography.bodyMedium,
             )
             Spacer(Modifier.height(12.dp))
@@ -313,12 +315,12 @@ internal fun UsageBar(vm: CloudViewModel) {
     val frac = (vm.usedBytes.toFloat() / vm.quotaBytes).coerceIn(0f, 1f)
     Box(
         Modifier.fillMaxWidth().height(8.dp).clip(CircleShape)
-            .background(androidx.compose.ui.graphics.Color.White.copy(alpha = 0.22f)),
+            .background(Color.White.copy(alpha = 0.22f)),
     ) {
         if (vm.usedBytes > 0) {
             Box(
                 Modifier.fillMaxWidth(frac.coerceAtLeast(0.02f)).height(8.dp)
-                    .clip(CircleShape).background(androidx.compose.ui.graphics.Color.White),
+                    .clip(CircleShape).background(Color.White),
             )
         }
     }
@@ -330,7 +332,7 @@ private fun PlanCard(plan: Plan, current: Boolean, onPay: () -> Unit) {
     Surface(
         shape = MaterialTheme.shapes.large,
         color = MaterialTheme.colorScheme.surfaceContainer,
-        border = if (plan.popular) androidx.compose.foundation.BorderStroke(2.dp, accent) else null,
+        border = if (plan.popular) BorderStroke(2.dp, accent) else null,
     ) {
         Column(Modifier.fillMaxWidth().padding(20.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -342,7 +344,7 @@ private fun PlanCard(plan: Plan, current: Boolean, onPay: () -> Unit) {
                             .clip(CircleShape)
                             .background(brandGradient)
                             .padding(horizontal = 10.dp, vertical = 4.dp),
-                        color = androidx.compose.ui.graphics.Color.White,
+                        color = Color.White,
                         style = MaterialTheme.typography.labelMedium,
                     )
                 }
