@@ -65,7 +65,7 @@ class BillingRepository(context: Context) {
             txnRef = txnRef,
             upiTxnId = upiTxnId,
             upiResponse = raw,
-            expiresAt = (periodStart() + 30.days).toString(),
+            expiresAt = (periodStart() + Plan.PERIOD_DAYS.days).toString(),
         )
         saveUnsaved(unsaved() + row)
         sendUnsaved()

@@ -7,8 +7,8 @@ import io.github.jan.supabase.storage.storage
 import io.github.jan.supabase.storage.uploadAsFlow
 import io.ktor.http.ContentType
 import java.io.File
-import kotlin.time.DurationUnit
-import kotlin.time.toDuration
+import kotlin.time.Duration.Companion.days
+import kotlin.time.Duration.Companion.hours
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
@@ -87,13 +87,13 @@ class StorageRepository(private val uid: String) {
     /** A view-only signed URL (1 hour). */
     suspend fun viewUrl(path: String): String {
         val bucket = bucket()
-        return bucket.createSignedUrl(key(path), 1.toDuration(DurationUnit.HOURS))
+        return bucket.createSignedUrl(key(path), 1.hours)
     }
 
     /** A shareable signed URL (7 days). */
     suspend fun shareUrl(path: String): String {
         val bucket = bucket()
-        return bucket.createSignedUrl(key(path), 7.toDuration(DurationUnit.DAYS))
+        return bucket.createSignedUrl(key(path), 7.days)
     }
 
     /** Deletes a file. */
