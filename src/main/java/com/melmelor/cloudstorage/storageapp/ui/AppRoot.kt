@@ -267,8 +267,6 @@ private fun MainShell(
         { pendingDelete = it },
     )
 
-    val sheetOpen = showAddSheet
-
     // Plans take over the whole screen before a category, and a category before the tabbed
     // Scaffold. This matches the back order above.
     when {
@@ -369,7 +367,7 @@ private fun MainShell(
     }
 
     // ── Add bottom sheet: photos, files and, inside Files, a new folder ──
-    if (sheetOpen) {
+    if (showAddSheet) {
         // New folder is offered only in the Files tab; Home shows just the two upload options.
         val inFolder = tab == Tab.Files
         ModalBottomSheet(onDismissRequest = { showAddSheet = false }) {

@@ -49,7 +49,7 @@ import com.melmelor.cloudstorage.storageapp.ui.components.FileActions
 import com.melmelor.cloudstorage.storageapp.ui.components.FileListRow
 import com.melmelor.cloudstorage.storageapp.ui.components.UploadCard
 
-@ExperimentalMaterial3Api
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun FilesScreen(
     vm: CloudViewModel,
@@ -109,9 +109,8 @@ fun FilesScreen(
         }
 
         // Search bar
-        val query = vm.query
         TextField(
-            value = query,
+            value = vm.query,
             onValueChange = { vm.query = it },
             singleLine = true,
             modifier = Modifier
